@@ -1,0 +1,40 @@
+package com.mitatia.myapp;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A checkbox preference whose title may wrap onto several lines.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public final void a(PreferenceViewHolder holder) {
+        super.a(holder);
+
+        // Let the title wrap onto several lines instead of being cut off.
+        TextView titleTextView = (TextView) holder.findViewById(android.R.id.title);
+        // findViewById returns null when the bound layout has no view with this id.
+        if (titleTextView != null) {
+            titleTextView.setSingleLine(false);
+        }
+    }
+}
