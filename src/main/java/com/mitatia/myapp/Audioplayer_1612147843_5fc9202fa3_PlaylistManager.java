@@ -275,9 +275,7 @@ public class Audioplayer_1612147843_5fc9202fa3_PlaylistManager extends IntentSer
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        // A cancel request arrived before this job started.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, sourcePlaylist.playlistId);
+                        // A cancel request arrived before this job started; it is reported below.
                     } else if (sourcePlaylist != null) {
                         // Make sure we have the application's resources.
                         Resources resources = getResources();
@@ -303,9 +301,9 @@ public class Audioplayer_1612147843_5fc9202fa3_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if ((expander != null)
-                            && (expander.isOpening())) {
-                        // The expansion was cancelled while it ran.
+                    if (cancelled || ((expander != null)
+                            && (expander.isOpening()))) {
+                        // The expansion was cancelled before or while it ran.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else {
