@@ -430,10 +430,6 @@ public class AudioCacheService extends Service implements CacheManager {
     if (isDownloading(fromUri))
       return true;
 
-    Notification notice = getNotificationBuilder().setContentText("").build();
-
-    showForegroundNotification(notice);
-
     if (cacheMap!=null && fromUri!=null && fromUri.length()>0)
     {
       // A cached entry counts only while its file still exists; if the file is gone, the uri is
@@ -486,6 +482,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
       service.putExtra("com.mitatia.myapp.extra.ACCEPT_HEADER", "audio/*");
       service.putStringArrayListExtra("com.mitatia.myapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContent);
+      // Only a queued download holds the notification, since only a download's end releases it.
+      Notification notice = getNotificationBuilder().setContentText("").build();
+      showForegroundNotification(notice);
       startService(service);
 
       // Also marked when DOWNLOADING arrives. The set makes the second add harmless.
