@@ -65,7 +65,6 @@ public class FileDownloader extends CacheJobService {
 
       long totalBytes = connection.getContentLength();
       long bytesCopied = 0;
-      tempFile.getParentFile().mkdirs();
       try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tempFile)) {
         byte[] buffer = new byte[65536];
         int count;
