@@ -59,10 +59,11 @@ public class AudioCacheMap {
     return items.containsKey(fromUri);
   }
 
-  // True once the item's download finished.
+  // True once the item's download finished, and while an ALREADY_IN_CACHE item stays READY and
+  // pinned; a deleted item is READY and unpinned.
   public synchronized boolean isCached (String fromUri) {
     CacheItem item = items.get(fromUri);
-    return (item!=null && item.status==CacheItem.Status.DOWNLOADED);
+    return (item!=null && (item.status==CacheItem.Status.DOWNLOADED || (item.status==CacheItem.Status.READY && item.pinned)));
   }
 
   public synchronized CacheItem getItem (String fromUri) {

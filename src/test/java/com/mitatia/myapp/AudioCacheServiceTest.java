@@ -132,6 +132,18 @@ public class AudioCacheServiceTest {
         broadcasts.only("DOWNLOADED");
         // Nothing was queued, so nothing holds the notification.
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked for again, it stays cached: no download starts, and DELETE still removes it.
+        service.onStartCommand(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri), 0, 1);
+        assertNull(shadowOf(application).peekNextStartedService());
+        Broadcasts.idle();
+        assertEquals(2, broadcasts.all("ALREADY_IN_CACHE").size());
+        start(action("DELETE").putExtra(EXTRA + "FROM_URI", uri));
+        broadcasts.await("DELETED");
+        assertFalse(new File(service.getFilePath(uri)).exists());
+        assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+        assertFalse(service.getItem(uri).pinned);
+        assertFalse(service.isCached(uri));
     }
 
     @Test
