@@ -892,7 +892,8 @@ public class AudioCacheService extends Service implements CacheManager {
             final Intent broadcast = new Intent();
             broadcast.setAction("com.mitatia.myapp.AudioCache.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.mitatia.myapp.extra.FILE", errorMessage);
+            broadcast.putExtra("com.mitatia.myapp.extra.ERROR_MESSAGE", errorMessage);
+            broadcast.putExtra("com.mitatia.myapp.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(broadcast);
           }
           else

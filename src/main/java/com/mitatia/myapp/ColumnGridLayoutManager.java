@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * This is updated by every setSpanCount call, including computed ones, so each recalculation
-     * starts from the last result.
+     * The span count asked for. Computed counts go to GridLayoutManager alone, so each
+     * recalculation starts from the asked-for count.
      */
     protected int spanCount;
     /**
@@ -35,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -112,9 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // This assumes the RecyclerView's layout manager is a GridLayoutManager.
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

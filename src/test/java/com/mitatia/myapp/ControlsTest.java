@@ -46,7 +46,16 @@ public class ControlsTest {
     @Test
     public void gridFitsItsColumnsToTheWidthAfterTheFirstLayout() {
         // Target 1200 at span count 3 aims for columns of 400: a 1700-wide grid gets 4.
-        assertEquals(4, layOutGrid(1700).getSpanCount());
+        ColumnGridLayoutManager layoutManager = layOutGrid(1700);
+        assertEquals(4, layoutManager.getSpanCount());
+
+        // Attached again, as on a return to the screen, it fits from the asked-for 3 again.
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        ViewGroup root = (ViewGroup) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, layoutManager.getSpanCount());
     }
 
     @Test
