@@ -887,15 +887,8 @@ public class AudioCacheService extends Service implements CacheManager {
           cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
           final String errorMessage = intent.getStringExtra("com.mitatia.myapp.extra.ERROR_MESSAGE");
-          if (errorMessage!=null && errorMessage.length()>0) {
-
-            final Intent broadcast = new Intent();
-            broadcast.setAction("com.mitatia.myapp.AudioCache.broadcast.ERROR");
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.mitatia.myapp.extra.ERROR_MESSAGE", errorMessage);
-            broadcast.putExtra("com.mitatia.myapp.extra.FILE", fromUri);
-            broadcastManager.sendBroadcast(broadcast);
-          }
+          if (errorMessage!=null && errorMessage.length()>0)
+            broadcastErrorMessage(fromUri, errorMessage);
           else
             broadcastError();
 
