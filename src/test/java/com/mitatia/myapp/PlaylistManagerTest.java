@@ -27,20 +27,20 @@ public class PlaylistManagerTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private Broadcasts broadcasts;
-    private Audioplayer_1612147843_5fc9202fa3_PlaylistManager service;
+    private PlaylistManager service;
     private int startId;
 
     @Before
     public void setUp() {
-        Audioplayer_1612147843_5fc9202fa3_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
-        broadcasts = new Broadcasts(Audioplayer_1612147843_5fc9202fa3_PlaylistManager.getActionPrefix() + "broadcast.",
+        broadcasts = new Broadcasts(PlaylistManager.getActionPrefix() + "broadcast.",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
-        service = Robolectric.buildService(Audioplayer_1612147843_5fc9202fa3_PlaylistManager.class).create().get();
+        service = Robolectric.buildService(PlaylistManager.class).create().get();
     }
 
     private static Intent action(String name) {
-        return new Intent(Audioplayer_1612147843_5fc9202fa3_PlaylistManager.getActionPrefix() + "action." + name);
+        return new Intent(PlaylistManager.getActionPrefix() + "action." + name);
     }
 
     private static Intent save(String filename) {
@@ -64,7 +64,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1612147843_5fc9202fa3_PlaylistManager.readStatus(application);
+        return PlaylistManager.readStatus(application);
     }
 
     private static Playlist playlist(String id, String... files) {
@@ -76,14 +76,14 @@ public class PlaylistManagerTest {
     }
 
     private void savedFile(String filename, Playlist playlist) {
-        Audioplayer_1612147843_5fc9202fa3_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         start(save(filename));
         broadcasts.clear();
     }
 
     @Test
     public void saveWritesTheCurrentPlaylist() {
-        Audioplayer_1612147843_5fc9202fa3_PlaylistManager.setCurrentPlaylist(playlist("list-1", "a.mp3"));
+        PlaylistManager.setCurrentPlaylist(playlist("list-1", "a.mp3"));
         start(save("saved.json"));
 
         assertEquals(PlaylistStatus.SAVED, status());
@@ -98,7 +98,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", broadcasts.only("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertFalse(application.getFileStreamPath("nothing.json").exists());
 
-        Audioplayer_1612147843_5fc9202fa3_PlaylistManager.setCurrentPlaylist(playlist("list-1", "a.mp3"));
+        PlaylistManager.setCurrentPlaylist(playlist("list-1", "a.mp3"));
         broadcasts.clear();
         start(save(""));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
@@ -109,15 +109,15 @@ public class PlaylistManagerTest {
     public void loadReadsBackWhatWasSaved() {
         Playlist saved = playlist("list-2", "a.mp3", "b.mp3");
         savedFile("load.json", saved);
-        Audioplayer_1612147843_5fc9202fa3_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        start(Audioplayer_1612147843_5fc9202fa3_PlaylistManager.createLoadIntent(application, "load.json"));
+        start(PlaylistManager.createLoadIntent(application, "load.json"));
 
         assertEquals(PlaylistStatus.FRESH, status());
         Intent loaded = broadcasts.only("PLAYLIST_LOADED");
         assertEquals("load.json", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("list-2", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1612147843_5fc9202fa3_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertSame(current, AudioService.playlist);
         assertEquals("player-1", current.playerId);
         assertTrue(current.shuffled);
@@ -131,7 +131,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws IOException {
-        start(Audioplayer_1612147843_5fc9202fa3_PlaylistManager.createLoadIntent(application, "missing.json"));
+        start(PlaylistManager.createLoadIntent(application, "missing.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
         assertEquals("NOT_FOUND", broadcasts.only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
@@ -152,20 +152,20 @@ public class PlaylistManagerTest {
         try (FileWriter writer = new FileWriter(application.getFileStreamPath("other.json"))) {
             writer.write("{\"tracks\": 3}");
         }
-        start(Audioplayer_1612147843_5fc9202fa3_PlaylistManager.createLoadIntent(application, "other.json"));
+        start(PlaylistManager.createLoadIntent(application, "other.json"));
         assertEquals("LOADING", broadcasts.only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         broadcasts.clear();
 
         start(action("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
         broadcasts.only("ERROR");
-        assertSame(saved, Audioplayer_1612147843_5fc9202fa3_PlaylistManager.getCurrentPlaylist());
+        assertSame(saved, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandAddsTheTrackDetailsAndSaves() {
         Playlist source = playlist("list-4", "x.mp3");
-        Audioplayer_1612147843_5fc9202fa3_PlaylistManager.setCurrentPlaylist(source);
+        PlaylistManager.setCurrentPlaylist(source);
 
         start(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded.json"));
 
@@ -173,7 +173,7 @@ public class PlaylistManagerTest {
         assertEquals("list-4", broadcasts.only("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("expanded.json", broadcasts.only("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertSame(source, AudioService.playlist);
-        Playlist expanded = Audioplayer_1612147843_5fc9202fa3_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("list-4", expanded.playlistId);
         assertTrue(expanded.shuffled);
         assertArrayEquals(source.skipIndexes, expanded.skipIndexes);
@@ -181,9 +181,9 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
 
-        Audioplayer_1612147843_5fc9202fa3_PlaylistManager.setCurrentPlaylist(null);
-        start(Audioplayer_1612147843_5fc9202fa3_PlaylistManager.createLoadIntent(application, "expanded.json"));
-        assertEquals(titles[1], Audioplayer_1612147843_5fc9202fa3_PlaylistManager.getCurrentPlaylist().tracks.get(1).title);
+        PlaylistManager.setCurrentPlaylist(null);
+        start(PlaylistManager.createLoadIntent(application, "expanded.json"));
+        assertEquals(titles[1], PlaylistManager.getCurrentPlaylist().tracks.get(1).title);
     }
 
     @Test
@@ -193,12 +193,12 @@ public class PlaylistManagerTest {
         broadcasts.only("ERROR");
 
         Playlist source = playlist("list-5", "x.mp3");
-        Audioplayer_1612147843_5fc9202fa3_PlaylistManager.setCurrentPlaylist(source);
+        PlaylistManager.setCurrentPlaylist(source);
         broadcasts.clear();
         start(expand().putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
         assertEquals("list-5", broadcasts.only("ERROR").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertSame(source, Audioplayer_1612147843_5fc9202fa3_PlaylistManager.getCurrentPlaylist());
+        assertSame(source, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -206,7 +206,7 @@ public class PlaylistManagerTest {
         Playlist saved = playlist("list-6", "a.mp3");
         savedFile("cancel.json", saved);
 
-        start(action("CANCEL"), Audioplayer_1612147843_5fc9202fa3_PlaylistManager.createLoadIntent(application, "cancel.json"));
+        start(action("CANCEL"), PlaylistManager.createLoadIntent(application, "cancel.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals("CANCELLED_LOADING", broadcasts.only("ERROR").getStringExtra(EXTRA + "STATUS"));
         broadcasts.clear();
@@ -214,7 +214,7 @@ public class PlaylistManagerTest {
         start(expand());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals("CANCELLED_EXPANDING", broadcasts.only("ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertSame(saved, Audioplayer_1612147843_5fc9202fa3_PlaylistManager.getCurrentPlaylist());
+        assertSame(saved, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -231,9 +231,9 @@ public class PlaylistManagerTest {
             application.getSharedPreferences("com.mitatia.myapp.Audioplayer_1612147843_5fc9202fa3.PlaylistManager", 0)
                     .edit().putString("STATUS", row[0]).commit();
             assertEquals(row[0], status().name());
-            assertEquals(row[1], String.valueOf(Audioplayer_1612147843_5fc9202fa3_PlaylistManager.isExpanding(application)));
-            assertEquals(row[2], String.valueOf(Audioplayer_1612147843_5fc9202fa3_PlaylistManager.isLoadingOrExpanding(application)));
-            assertEquals(row[3], String.valueOf(Audioplayer_1612147843_5fc9202fa3_PlaylistManager.isSavingOrExpanding(application)));
+            assertEquals(row[1], String.valueOf(PlaylistManager.isExpanding(application)));
+            assertEquals(row[2], String.valueOf(PlaylistManager.isLoadingOrExpanding(application)));
+            assertEquals(row[3], String.valueOf(PlaylistManager.isSavingOrExpanding(application)));
         }
     }
 }

@@ -41,7 +41,7 @@ import java.io.IOException;
  * Command to cancel the current operation immediately.<br/>
  * No extras required.
  */
-public class Audioplayer_1612147843_5fc9202fa3_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // Intent actions: job types
     private static final String ACTION_LOAD =
             "com.mitatia.myapp.Audioplayer_1612147843_5fc9202fa3.PlaylistManager.action.LOAD";
@@ -114,9 +114,9 @@ public class Audioplayer_1612147843_5fc9202fa3_PlaylistManager extends IntentSer
     /**
      * Creates a new instance of PlaylistManager service.
      */
-    public Audioplayer_1612147843_5fc9202fa3_PlaylistManager() {
+    public PlaylistManager() {
         // IntentService uses this name for its worker thread.
-        super("Audioplayer_1612147843_5fc9202fa3_PlaylistManager");
+        super("PlaylistManager");
     }
 
     // Replaces the playlist shared by all service instances.
@@ -483,7 +483,7 @@ public class Audioplayer_1612147843_5fc9202fa3_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent =
-                new Intent(ACTION_LOAD, null, context, Audioplayer_1612147843_5fc9202fa3_PlaylistManager.class);
+                new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
