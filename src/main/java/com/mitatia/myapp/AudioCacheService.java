@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements CacheManager {
       cacheMap.setPinned(fromUri, pinned);
   }
 
-  public final void setProgress2(String fromUri, int progress) {
+  public final void setProgress(String fromUri, int progress) {
     if (cacheMap!=null)
       cacheMap.setProgress(fromUri, progress);
   }

@@ -14,7 +14,7 @@ public interface CacheManager {
   boolean isTracked(String fromUri);
   boolean isCached(String fromUri);
   void setPinned(String fromUri, boolean pinned);
-  void setProgress2(String fromUri, int progress);
+  void setProgress(String fromUri, int progress);
   void setStatus(String path, CacheItem.Status status);
   void setProgressStatus(String path, int percent, CacheItem.Status status);
   String getFilePath(String fromUri);

@@ -201,15 +201,15 @@ public class AudioCacheServiceTest {
         String pinned = baseUri + "pinned.mp3";
         String unpinned = baseUri + "unpinned.mp3";
         cacheManager.setPinned(pinned, true);
-        cacheManager.setProgress2(unpinned, 100);
+        cacheManager.setProgress(unpinned, 100);
         File unpinnedFile = new File(cacheManager.getFilePath(unpinned));
         assertTrue(unpinnedFile.createNewFile());
         for (int i = 2; i < AudioCacheService.defaultCacheSize(); i++) {
-            cacheManager.setProgress2(baseUri + "filler-" + i, 0);
+            cacheManager.setProgress(baseUri + "filler-" + i, 0);
         }
         assertTrue(cacheManager.isTracked(unpinned));
 
-        cacheManager.setProgress2(baseUri + "one-more.mp3", 0);
+        cacheManager.setProgress(baseUri + "one-more.mp3", 0);
         Broadcasts.idle();
         assertEquals(unpinned, broadcasts.only("DELETED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(unpinnedFile.exists());
