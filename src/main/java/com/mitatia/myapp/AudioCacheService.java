@@ -237,7 +237,6 @@ public class AudioCacheService extends Service implements CacheManager {
     if (!hasUnsavedChanges())
       return;
 
-    System.currentTimeMillis();
     startSaver(currentFileName, cacheMap);
   }
 
@@ -249,18 +248,17 @@ public class AudioCacheService extends Service implements CacheManager {
     if (fileName==null || fileName.length()==0 || fileCache==null)
       return;
 
-    String cacheKey = fileName;
     // A save of the same name is already in flight. savingFileName is cleared when the saver
     // reports SAVED, CANCELLED or ERROR.
-    if (cacheKey.equals(savingFileName))
+    if (fileName.equals(savingFileName))
       return;
 
     Intent intent = new Intent(this, AudioCacheSaver.class);
     // The saver gets only the file name in the intent; the map itself is handed over through the
     // static registry under that same name.
-    registerCache(cacheKey, fileCache);
-    intent.putExtra("com.mitatia.myapp.extra.FILENAME", cacheKey);
-    savingFileName = cacheKey;
+    registerCache(fileName, fileCache);
+    intent.putExtra("com.mitatia.myapp.extra.FILENAME", fileName);
+    savingFileName = fileName;
 
     // On API 26 and later, a service started this way must call startForeground promptly, or the
     // system stops the app.
@@ -413,7 +411,7 @@ public class AudioCacheService extends Service implements CacheManager {
     {
       notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
           .setContentTitle(getString(R.string.status_downloading))
-          .setCategory("service")
+          .setCategory(NotificationCompat.CATEGORY_SERVICE)
           .setSmallIcon(android.R.drawable.stat_sys_download)
           .setTicker("")
           .setOnlyAlertOnce(true)
