@@ -434,7 +434,7 @@ public class PlaylistManager extends IntentService {
     // Stores the given status under the given key in the service's shared preferences.
     private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs =
-                this.getSharedPreferences(SHARED_PREF_NAME, 0);
+                this.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -448,7 +448,7 @@ public class PlaylistManager extends IntentService {
         // We don't know what the status of the playlist is.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                context.getSharedPreferences(SHARED_PREF_NAME, 0);
+                context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         // If we've got preferences, read the stored status.
         if ((prefs != null) && (prefs.contains(PREF_STATUS))) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
